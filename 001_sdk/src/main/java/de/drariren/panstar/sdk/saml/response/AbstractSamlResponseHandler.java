@@ -25,7 +25,7 @@ import java.util.Set;
 import java.util.function.Function;
 import java.util.zip.DataFormatException;
 
-import net.shibboleth.shared.xml.XMLParserException;
+import net.shibboleth.utilities.java.support.xml.XMLParserException;
 
 import org.apache.commons.lang3.StringUtils;
 import org.opensaml.core.xml.config.XMLObjectProviderRegistrySupport;

@@ -17,7 +17,6 @@ import org.opensaml.security.credential.Credential;
 import org.opensaml.security.credential.CredentialSupport;
 import org.opensaml.security.x509.BasicX509Credential;
 import org.opensaml.xmlsec.EncryptionConfiguration;
-import org.opensaml.xmlsec.SecurityConfigurationSupport;
 import org.opensaml.xmlsec.agreement.KeyAgreementException;
 import org.opensaml.xmlsec.agreement.KeyAgreementParameter;
 import org.opensaml.xmlsec.agreement.KeyAgreementParameters;
@@ -198,8 +197,7 @@ public final class SamlEncrypterUtils
       // KeyAgreementEncryptionConfiguration. A missing entry or a different type raises an
       // unchecked exception, which is not wrapped here.
       final Collection<KeyAgreementParameter> keyAgreementParameterCollection =
-        ((KeyAgreementEncryptionConfiguration)SecurityConfigurationSupport.getGlobalEncryptionConfiguration()
-          .getKeyAgreementConfigurations()
+        ((KeyAgreementEncryptionConfiguration)KeyAgreementEncryptionConfiguration.getGlobalKeyAgreementConfigurations()
           .get("EC")).getParameters();
 
       // Null parameters are rejected before any key agreement is attempted.

@@ -30,12 +30,12 @@ import javax.xml.parsers.DocumentBuilder;
 
 import lombok.Getter;
 
-import net.shibboleth.shared.component.ComponentInitializationException;
-import net.shibboleth.shared.resolver.CriteriaSet;
-import net.shibboleth.shared.resolver.ResolverException;
+import net.shibboleth.utilities.java.support.component.ComponentInitializationException;
+import net.shibboleth.utilities.java.support.resolver.CriteriaSet;
+import net.shibboleth.utilities.java.support.resolver.ResolverException;
 
-import org.apache.hc.client5.http.classic.HttpClient;
-import org.apache.hc.client5.http.impl.classic.HttpClientBuilder;
+import org.apache.http.client.HttpClient;
+import org.apache.http.impl.client.HttpClientBuilder;
 import org.opensaml.core.config.InitializationException;
 import org.opensaml.core.criterion.EntityIdCriterion;
 import org.opensaml.saml.common.xml.SAMLConstants;
@@ -300,9 +300,6 @@ public class SamlMetadataConfiguration implements SamlConfiguration, Closeable
     signatureValidationFilter.setSignaturePrevalidator(new SAMLSignatureProfileValidator());
     // Trust evaluation uses the configured eID server entity ID as its criterion.
     signatureValidationFilter.setDefaultCriteria(new CriteriaSet(new EntityIdCriterion(serverEntityId)));
-
-    // The filter is initialized before the resolver receives it.
-    signatureValidationFilter.initialize();
 
     metadataResolver.setMetadataFilter(signatureValidationFilter);
   }
