@@ -81,11 +81,12 @@ public final class SamlTestSupport
                              new KeyPair(cert(SP, spAlias).getPublicKey(), key(SP, spAlias)),
                              cert(SERVER, serverAlias),
                              cert(SERVER, "server-rsa"),
-                             new URL("https://sp.example/acs"));
+                             new URL("https://sp.example/acs"),
+                             ENTITY_ID);
   }
 
   public record Configuration(String receiverUrl, KeyPair spKeys, X509Certificate encryptionCertificate,
-    X509Certificate responseCertificate, URL responseReceiverUrl) implements LoadbalancingSamlConfiguration
+    X509Certificate responseCertificate, URL responseReceiverUrl, String entityId) implements LoadbalancingSamlConfiguration
   {
 
     @Override
@@ -141,7 +142,7 @@ public final class SamlTestSupport
         @Override
         public String getSamlEntityId()
         {
-          return ENTITY_ID;
+          return entityId;
         }
       };
     }

@@ -6,7 +6,7 @@ import de.bund.bsi.eid240.GeneralPlaceType;
  * Immutable holder of legal-person attributes. Every field is set once in the constructor, and any
  * of them may be null because nothing is checked.
  */
-class EidasLegalPersonData
+public class EidasLegalPersonData
 {
 
     private final String name;

@@ -117,11 +117,11 @@ class SamlRequestGeneratorTest
   {
     var complete = configuration(RECEIVER, "sp-rsa", "server-rsa");
     var incomplete = new SamlTestSupport.Configuration(RECEIVER, complete.spKeys(), null, null,
-      complete.responseReceiverUrl());
+      complete.responseReceiverUrl(), ENTITY_ID);
     var e = assertThrows(InvalidInputException.class, () -> new SamlRequestGenerator(incomplete));
     assertEquals("Error while checking key material. Certificate for signing the SAML request is missing. "
                  + "Certificate for validating the SAML response signature is missing. ", e.getMessage());
-    var noReceiver = new SamlTestSupport.Configuration(" ", complete.spKeys(), null, null, complete.responseReceiverUrl());
+    var noReceiver = new SamlTestSupport.Configuration(" ", complete.spKeys(), null, null, complete.responseReceiverUrl(), ENTITY_ID);
     assertThrows(InvalidInputException.class, () -> new SamlRequestGenerator(noReceiver));
   }
 

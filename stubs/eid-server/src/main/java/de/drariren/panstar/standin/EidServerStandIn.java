@@ -1,0 +1,151 @@
+/*
+ * Stand-in eID server (see README, stubs/): a plain replacement of the eID server that the SDK talks to, for the
+ * SDK's tests and its example. It listens on this machine's loopback only and answers from what each request
+ * carries, with the data of one test person (TestPerson).
+ */
+package de.drariren.panstar.standin;
+
+import de.drariren.panstar.sdk.saml.SamlInitializer;
+import de.drariren.panstar.sdk.utils.constant.SamlError;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.Closeable;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The stand-in eID server: its SAML endpoint at /saml.
+ */
+public class EidServerStandIn implements Closeable
+{
+
+  public static final String ENTITY_ID = "https://eid-server.standin/";
+
+  private static final char[] PASSWORD = "changeit".toCharArray();
+
+  private final KeyStore serverKeys = load("/server.p12");
+
+  private final KeyStore spKeys = load("/sp.p12");
+
+  private final HttpServer httpServer;
+
+  private volatile SamlError samlError;
+
+  private volatile Duration assertionValidity = Duration.ofMinutes(5);
+
+  private EidServerStandIn(int samlPort) throws Exception
+  {
+    SamlInitializer.initialize();
+    httpServer = HttpServer.create(new InetSocketAddress("127.0.0.1", samlPort), 0);
+    httpServer.createContext("/saml", new SamlEndpoint(this));
+    httpServer.start();
+  }
+
+  /**
+   * Starts the stand-in; port 0 takes a free port.
+   */
+  public static EidServerStandIn start(int samlPort) throws Exception
+  {
+    return new EidServerStandIn(samlPort);
+  }
+
+  /**
+   * Starts the stand-in on the ports of the system properties standin.samlPort (8081). With standin.samlError set to
+   * the name of a SamlError, every SAML answer fails with that error.
+   */
+  public static void main(String[] args) throws Exception
+  {
+    EidServerStandIn standIn = start(Integer.getInteger("standin.samlPort", 8081));
+    if (System.getProperty("standin.samlError") != null)
+    {
+      standIn.answerWithError(SamlError.valueOf(System.getProperty("standin.samlError")));
+    }
+    System.out.println("Stand-in eID server: SAML requests to " + standIn.getSamlUrl());
+    Thread.currentThread().join();
+  }
+
+  public String getSamlUrl()
+  {
+    return "http://127.0.0.1:" + httpServer.getAddress().getPort() + "/saml";
+  }
+
+  /**
+   * From now on every SAML answer fails with the given error; null answers successfully again.
+   */
+  public void answerWithError(SamlError error)
+  {
+    this.samlError = error;
+  }
+
+  SamlError getSamlError()
+  {
+    return samlError;
+  }
+
+  /**
+   * How long the assertions of later answers are valid; a negative duration makes them expired.
+   */
+  public void setAssertionValidity(Duration assertionValidity)
+  {
+    this.assertionValidity = assertionValidity;
+  }
+
+  Duration getAssertionValidity()
+  {
+    return assertionValidity;
+  }
+
+  PrivateKey serverKey(String alias) throws Exception
+  {
+    return (PrivateKey)serverKeys.getKey(alias, PASSWORD);
+  }
+
+  X509Certificate serverCertificate(String alias) throws Exception
+  {
+    return (X509Certificate)serverKeys.getCertificate(alias);
+  }
+
+  /**
+   * The certificates of the service providers this server knows.
+   */
+  List<X509Certificate> spCertificates() throws Exception
+  {
+    return Collections.list(spKeys.aliases()).stream().map(alias -> {
+      try
+      {
+        return (X509Certificate)spKeys.getCertificate(alias);
+      }
+      catch (Exception e)
+      {
+        throw new IllegalStateException(e);
+      }
+    }).toList();
+  }
+
+  private static KeyStore load(String resource)
+  {
+    try (InputStream in = EidServerStandIn.class.getResourceAsStream(resource))
+    {
+      KeyStore keyStore = KeyStore.getInstance("PKCS12");
+      keyStore.load(in, PASSWORD);
+      return keyStore;
+    }
+    catch (Exception e)
+    {
+      throw new IllegalStateException("Cannot load " + resource, e);
+    }
+  }
+
+  @Override
+  public void close()
+  {
+    httpServer.stop(0);
+  }
+}
