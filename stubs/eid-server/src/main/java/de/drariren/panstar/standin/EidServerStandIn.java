@@ -21,7 +21,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The stand-in eID server: its SAML endpoint at /saml.
+ * The stand-in eID server: its SAML endpoint at /saml and its signed metadata at /metadata.
  */
 public class EidServerStandIn implements Closeable
 {
@@ -40,11 +40,16 @@ public class EidServerStandIn implements Closeable
 
   private volatile Duration assertionValidity = Duration.ofMinutes(5);
 
+  private volatile String metadataSigningKey = "metadata";
+
+  private volatile String metadataEncryptionKey = "server-rsa";
+
   private EidServerStandIn(int samlPort) throws Exception
   {
     SamlInitializer.initialize();
     httpServer = HttpServer.create(new InetSocketAddress("127.0.0.1", samlPort), 0);
     httpServer.createContext("/saml", new SamlEndpoint(this));
+    httpServer.createContext("/metadata", new MetadataEndpoint(this));
     httpServer.start();
   }
 
@@ -67,13 +72,45 @@ public class EidServerStandIn implements Closeable
     {
       standIn.answerWithError(SamlError.valueOf(System.getProperty("standin.samlError")));
     }
-    System.out.println("Stand-in eID server: SAML requests to " + standIn.getSamlUrl());
+    System.out.println("Stand-in eID server: SAML requests to " + standIn.getSamlUrl() + ", metadata at "
+                       + standIn.getMetadataUrl());
     Thread.currentThread().join();
   }
 
   public String getSamlUrl()
   {
     return "http://127.0.0.1:" + httpServer.getAddress().getPort() + "/saml";
+  }
+
+  public String getMetadataUrl()
+  {
+    return "http://127.0.0.1:" + httpServer.getAddress().getPort() + "/metadata";
+  }
+
+  /**
+   * Signs the metadata with the key of the given alias of server.p12 ("metadata" at first); null leaves it unsigned.
+   */
+  public void setMetadataSigningKey(String alias)
+  {
+    this.metadataSigningKey = alias;
+  }
+
+  String getMetadataSigningKey()
+  {
+    return metadataSigningKey;
+  }
+
+  /**
+   * Names the key of the given alias of server.p12 ("server-rsa" at first) as the encryption key in the metadata.
+   */
+  public void setMetadataEncryptionKey(String alias)
+  {
+    this.metadataEncryptionKey = alias;
+  }
+
+  String getMetadataEncryptionKey()
+  {
+    return metadataEncryptionKey;
   }
 
   /**
