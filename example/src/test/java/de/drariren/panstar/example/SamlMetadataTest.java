@@ -47,7 +47,7 @@ class SamlMetadataTest
   @BeforeAll
   static void startStandIn() throws Exception
   {
-    standIn = EidServerStandIn.start(0);
+    standIn = EidServerStandIn.start(0, 0);
   }
 
   @AfterAll

@@ -66,7 +66,7 @@ class SamlResponseTest
   @BeforeAll
   static void startStandIn() throws Exception
   {
-    standIn = EidServerStandIn.start(0);
+    standIn = EidServerStandIn.start(0, 0);
   }
 
   @AfterAll

@@ -6,16 +6,30 @@ package de.drariren.panstar.standin;
 import static java.util.Map.entry;
 
 import de.bund.bsi.eid240.AgeVerificationRequestType;
+import de.bund.bsi.eid240.AttributeRequestType;
+import de.bund.bsi.eid240.AttributeResponseType;
 import de.bund.bsi.eid240.EidasExtensionType;
+import de.bund.bsi.eid240.GeneralDateType;
+import de.bund.bsi.eid240.GeneralPlaceType;
+import de.bund.bsi.eid240.GetResultResponse;
 import de.bund.bsi.eid240.IdentityFlavourType;
+import de.bund.bsi.eid240.OperationsRequestorType;
+import de.bund.bsi.eid240.OperationsResponderType;
+import de.bund.bsi.eid240.PersonalDataType;
+import de.bund.bsi.eid240.PlaceType;
 import de.bund.bsi.eid240.PlaceVerificationRequestType;
+import de.bund.bsi.eid240.RestrictedIDType;
+import de.bund.bsi.eid240.UseIDRequest;
+import de.bund.bsi.eid240.VerificationResultType;
 import de.drariren.panstar.sdk.utils.constant.XmlNamespaces;
+import de.drariren.panstar.sdk.utils.xml.XmlUtils;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.LocalDate;
 import java.time.Period;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
@@ -34,7 +48,8 @@ import org.opensaml.saml.saml2.core.AttributeValue;
 
 /**
  * Turns the attributes a request asks for into SAML attributes with the test person's values, in the forms the SDK
- * reads: plain strings, xs:date, and elements with child elements for dates, places and verifications.
+ * reads: plain strings, xs:date, and elements with child elements for dates, places and verifications; and into the
+ * personal data of a getResult response.
  */
 final class TestPerson
 {
@@ -47,6 +62,13 @@ final class TestPerson
    * Attributes the test person's card does not hold.
    */
   private static final Set<String> NOT_ON_CHIP = Set.of("ArtisticName");
+
+  /**
+   * The attributes of OperationsRequestorType and OperationsResponderType.
+   */
+  private static final List<String> OPERATIONS = List.of("DocumentType", "IssuingState", "DateOfExpiry", "GivenNames",
+    "FamilyNames", "ArtisticName", "AcademicTitle", "DateOfBirth", "PlaceOfBirth", "Nationality", "BirthName",
+    "PlaceOfResidence", "CommunityID", "ResidencePermitI", "RestrictedID", "AgeVerification", "PlaceVerification");
 
   private static final Map<String, String> TEXTS = Map.ofEntries(entry("GivenNames", "ERIKA"),
     entry("FamilyNames", "MUSTERMANN"),
@@ -119,9 +141,7 @@ final class TestPerson
         return value(element("StructuredPlace", null, element("Street", "HEIDESTRASSE 17"), element("City", "KÖLN"),
           element("Country", "D"), element("ZipCode", "51147")));
       case "RestrictedID":
-        byte[] id = MessageDigest.getInstance("SHA-256")
-          .digest((spEntityId + " ERIKA MUSTERMANN 19640812").getBytes(StandardCharsets.UTF_8));
-        return value(element("ID", HexFormat.of().formatHex(id)));
+        return value(element("ID", HexFormat.of().formatHex(restrictedId(spEntityId))));
       case "AgeVerification":
         if (request instanceof AgeVerificationRequestType ageRequest)
         {
@@ -153,6 +173,102 @@ final class TestPerson
         return value(element("CardCertified", "USED"));
       default:
         return null;
+    }
+  }
+
+  /**
+   * The test person's ID for one sector: the same for each request of the sector, different between sectors.
+   */
+  private static byte[] restrictedId(String sector) throws Exception
+  {
+    return MessageDigest.getInstance("SHA-256")
+      .digest((sector + " ERIKA MUSTERMANN 19640812").getBytes(StandardCharsets.UTF_8));
+  }
+
+  /**
+   * Fills a getResult response with the test person's data that the useID request asked for.
+   */
+  static void fill(GetResultResponse response, UseIDRequest request)
+  {
+    try
+    {
+      var operations = new OperationsResponderType();
+      var data = new PersonalDataType();
+      Set<String> allowed = new HashSet<>();
+      for (String name : OPERATIONS)
+      {
+        var requested = (AttributeRequestType)OperationsRequestorType.class.getMethod("get" + name)
+          .invoke(request.getUseOperations());
+        AttributeResponseType answer = AttributeResponseType.PROHIBITED;
+        if (requested == AttributeRequestType.ALLOWED || requested == AttributeRequestType.REQUIRED)
+        {
+          answer = NOT_ON_CHIP.contains(name) ? AttributeResponseType.NOTONCHIP : AttributeResponseType.ALLOWED;
+        }
+        OperationsResponderType.class.getMethod("set" + name, AttributeResponseType.class).invoke(operations, answer);
+        if (answer == AttributeResponseType.ALLOWED)
+        {
+          allowed.add(name);
+          if (TEXTS.containsKey(name))
+          {
+            PersonalDataType.class.getMethod("set" + name, String.class).invoke(data, TEXTS.get(name));
+          }
+        }
+      }
+      if (allowed.contains("DateOfBirth"))
+      {
+        var dateOfBirth = new GeneralDateType();
+        dateOfBirth.setDateString("19640812");
+        dateOfBirth.setDateValue(XmlUtils.toXmlGregorianCalendar(DATE_OF_BIRTH.toString()));
+        data.setDateOfBirth(dateOfBirth);
+      }
+      if (allowed.contains("DateOfExpiry"))
+      {
+        data.setDateOfExpiry(XmlUtils.toXmlGregorianCalendar("2031-10-31"));
+      }
+      if (allowed.contains("PlaceOfBirth"))
+      {
+        var placeOfBirth = new GeneralPlaceType();
+        placeOfBirth.setFreetextPlace("BERLIN");
+        data.setPlaceOfBirth(placeOfBirth);
+      }
+      if (allowed.contains("PlaceOfResidence"))
+      {
+        var place = new PlaceType();
+        place.setStreet("HEIDESTRASSE 17");
+        place.setCity("KÖLN");
+        place.setCountry("D");
+        place.setZipCode("51147");
+        var placeOfResidence = new GeneralPlaceType();
+        placeOfResidence.setStructuredPlace(place);
+        data.setPlaceOfResidence(placeOfResidence);
+      }
+      if (allowed.contains("RestrictedID"))
+      {
+        var restrictedId = new RestrictedIDType();
+        restrictedId.setID(restrictedId("eID-Server SOAP"));
+        data.setRestrictedID(restrictedId);
+      }
+      if (allowed.contains("AgeVerification") && request.getAgeVerificationRequest() != null)
+      {
+        var verification = new VerificationResultType();
+        verification.setFulfilsRequest(Period.between(DATE_OF_BIRTH, LocalDate.now()).getYears() >= request
+          .getAgeVerificationRequest()
+          .getAge());
+        response.setFulfilsAgeVerification(verification);
+      }
+      if (allowed.contains("PlaceVerification") && request.getPlaceVerificationRequest() != null)
+      {
+        var verification = new VerificationResultType();
+        verification.setFulfilsRequest(COMMUNITY_ID.startsWith(request.getPlaceVerificationRequest().getCommunityID()));
+        response.setFulfilsPlaceVerification(verification);
+      }
+      response.setPersonalData(data);
+      response.setOperationsAllowedByUser(operations);
+      response.setLevelOfAssuranceResult(request.getLevelOfAssuranceRequest());
+    }
+    catch (Exception e)
+    {
+      throw new IllegalStateException("Cannot answer with the test person's data", e);
     }
   }
 

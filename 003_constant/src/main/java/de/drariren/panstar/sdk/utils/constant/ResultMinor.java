@@ -15,8 +15,7 @@ public enum ResultMinor implements IResultMinor {
     SAL_CANCELLATION_BY_USER(EIDConstants.RESULT_MINOR_URL_1_1 + "/sal#cancellationByUser"),
     USEID_MISSING_ARGUMENT(EIDConstants.EID_CODE_MINOR_PREFIX + "/useID#missingArgument"),
     USEID_MISSING_TERMINAL_RIGHTS(EIDConstants.EID_CODE_MINOR_PREFIX + "/useID#missingTerminalRights"),
-    GETRESULT_NO_RESULT_YET(EIDConstants.EID_CODE_MINOR_PREFIX + "/getResult#noResultYet"),
-    GETRESULT_INVALID_SESSION(EIDConstants.EID_CODE_MINOR_PREFIX + "/getResult#invalidSession");
+    GETRESULT_NO_RESULT_YET(EIDConstants.EID_CODE_MINOR_PREFIX + "/getResult#noResultYet");
 
     private final String uri;
 
