@@ -34,27 +34,11 @@ import java.util.concurrent.TimeUnit;
 import net.shibboleth.utilities.java.support.component.ComponentInitializationException;
 import net.shibboleth.utilities.java.support.resolver.ResolverException;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class SamlMetadataTest
+class SamlMetadataTest extends StandInTest
 {
-
-  static EidServerStandIn standIn;
-
-  @BeforeAll
-  static void startStandIn() throws Exception
-  {
-    standIn = EidServerStandIn.start(0, 0);
-  }
-
-  @AfterAll
-  static void stopStandIn()
-  {
-    standIn.close();
-  }
 
   @AfterEach
   void serveNormalMetadata()

@@ -51,29 +51,13 @@ import javax.cache.Cache;
 import javax.cache.Caching;
 import javax.cache.configuration.MutableConfiguration;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class SamlResponseTest
+class SamlResponseTest extends StandInTest
 {
 
   static final HttpClient HTTP = HttpClient.newHttpClient();
-
-  static EidServerStandIn standIn;
-
-  @BeforeAll
-  static void startStandIn() throws Exception
-  {
-    standIn = EidServerStandIn.start(0, 0);
-  }
-
-  @AfterAll
-  static void stopStandIn()
-  {
-    standIn.close();
-  }
 
   @AfterEach
   void answerNormally()

@@ -48,26 +48,10 @@ import javax.cache.Cache;
 import javax.cache.Caching;
 import javax.cache.configuration.MutableConfiguration;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class SoapHandlerTest
+class SoapHandlerTest extends StandInTest
 {
-
-  static EidServerStandIn standIn;
-
-  @BeforeAll
-  static void startStandIn() throws Exception
-  {
-    standIn = EidServerStandIn.start(0, 0);
-  }
-
-  @AfterAll
-  static void stopStandIn()
-  {
-    standIn.close();
-  }
 
   record Configuration(String url, String signingAlias, String responseAlias, List<X509Certificate> pinned,
     boolean crlCheck, Optional<ProxyConfig> proxy) implements LoadbalancingSoapConfiguration
