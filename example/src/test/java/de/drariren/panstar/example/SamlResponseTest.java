@@ -34,7 +34,6 @@ import de.drariren.panstar.sdk.utils.constant.LevelOfAssuranceType;
 import de.drariren.panstar.sdk.utils.constant.SamlError;
 import de.drariren.panstar.sdk.utils.exception.InvalidInputException;
 import de.drariren.panstar.sdk.utils.loadbalancing.ServerChooser;
-import de.drariren.panstar.standin.EidServerStandIn;
 
 import java.net.URI;
 import java.net.URL;

@@ -42,9 +42,25 @@ public class SoapEndpoint implements EID
   private final String eCardServerAddress;
 
   /**
-   * The useID request of each open session and the last request counter it was queried with.
+   * The open sessions by session ID.
    */
-  private final Map<String, Object[]> sessions = new ConcurrentHashMap<>();
+  private final Map<String, Session> sessions = new ConcurrentHashMap<>();
+
+  /**
+   * The useID request of a session and the last request counter it was queried with.
+   */
+  private static final class Session
+  {
+
+    private final UseIDRequest request;
+
+    private int counter;
+
+    private Session(UseIDRequest request)
+    {
+      this.request = request;
+    }
+  }
 
   SoapEndpoint(String eCardServerAddress)
   {
@@ -55,7 +71,7 @@ public class SoapEndpoint implements EID
   public UseIDResponse useID(UseIDRequest parameters)
   {
     String sessionId = UUID.randomUUID().toString();
-    sessions.put(sessionId, new Object[] {parameters, 0});
+    sessions.put(sessionId, new Session(parameters));
     var response = new UseIDResponse();
     var session = new SessionType();
     session.setID(sessionId.getBytes(StandardCharsets.UTF_8));
@@ -75,26 +91,26 @@ public class SoapEndpoint implements EID
   public GetResultResponse getResult(GetResultRequest parameters)
   {
     String sessionId = new String(parameters.getSession().getID(), StandardCharsets.UTF_8);
-    Object[] session = sessions.get(sessionId);
+    Session session = sessions.get(sessionId);
     var response = new GetResultResponse();
     if (session == null)
     {
       response.setResult(result(ResultMajor.ERROR, ResultMinor.COMMON_INCORRECT_PARAMETER, "unknown session"));
       return response;
     }
-    if (parameters.getRequestCounter() != (int)session[1] + 1)
+    if (parameters.getRequestCounter() != session.counter + 1)
     {
       response.setResult(result(ResultMajor.ERROR, ResultMinor.COMMON_INCORRECT_PARAMETER, "wrong request counter"));
       return response;
     }
-    session[1] = parameters.getRequestCounter();
+    session.counter = parameters.getRequestCounter();
     if (parameters.getRequestCounter() == 1)
     {
       response.setResult(result(ResultMajor.ERROR, ResultMinor.GETRESULT_NO_RESULT_YET, null));
       return response;
     }
     sessions.remove(sessionId);
-    TestPerson.fill(response, (UseIDRequest)session[0]);
+    TestPerson.fill(response, session.request);
     response.setResult(result(ResultMajor.OK, null, null));
     return response;
   }
