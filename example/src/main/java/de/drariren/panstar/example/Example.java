@@ -47,6 +47,8 @@ public final class Example
 
   private static final HttpClient HTTP = HttpClient.newHttpClient();
 
+  private static final char[] PASSWORD = "changeit".toCharArray();
+
   private Example()
   {
   }
@@ -140,8 +142,6 @@ public final class Example
     }
     System.out.println("SOAP:  " + result.getPersonalData().getGivenNames() + " " + result.getPersonalData().getFamilyNames());
   }
-
-  private static final char[] PASSWORD = "changeit".toCharArray();
 
   private static KeyStore load(String resource) throws Exception
   {

@@ -10,6 +10,7 @@ import de.drariren.panstar.sdk.utils.exception.InvalidInputException;
 
 import java.util.List;
 
+import lombok.AccessLevel;
 import lombok.Getter;
 import lombok.Setter;
 
@@ -50,7 +51,7 @@ public class RequestData {
 
     private String sendingMemberState;
 
-    @Setter(lombok.AccessLevel.NONE)
+    @Setter(AccessLevel.NONE)
     private boolean useEidas;
 
     /**

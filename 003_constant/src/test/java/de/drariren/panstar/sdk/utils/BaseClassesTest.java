@@ -51,5 +51,6 @@ class BaseClassesTest {
     @Test
     void brokenXmlIsRefused() {
         assertThrows(XmlException.class, () -> XmlUtils.toDocument("<a>"));
+        assertThrows(XmlException.class, () -> XmlUtils.toDocument("<!DOCTYPE a [<!ENTITY e \"x\">]><a>&e;</a>"));
     }
 }

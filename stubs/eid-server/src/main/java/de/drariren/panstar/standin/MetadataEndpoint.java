@@ -83,9 +83,8 @@ class MetadataEndpoint implements HttpHandler
   {
     KeyDescriptor keyDescriptor = SamlEndpoint.build(KeyDescriptor.DEFAULT_ELEMENT_NAME);
     keyDescriptor.setUse(use);
-    // the certificate's Base64 on one line, as the SDK reads it
     X509Certificate certificate = SamlEndpoint.build(X509Certificate.DEFAULT_ELEMENT_NAME);
-    certificate.setValue(Base64.getEncoder().encodeToString(standIn.serverCertificate(alias).getEncoded()));
+    certificate.setValue(Base64.getMimeEncoder().encodeToString(standIn.serverCertificate(alias).getEncoded()));
     X509Data x509Data = SamlEndpoint.build(X509Data.DEFAULT_ELEMENT_NAME);
     x509Data.getX509Certificates().add(certificate);
     KeyInfo keyInfo = SamlEndpoint.build(KeyInfo.DEFAULT_ELEMENT_NAME);

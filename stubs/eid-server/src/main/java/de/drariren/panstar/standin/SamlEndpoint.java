@@ -27,6 +27,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import javax.xml.namespace.QName;
+
 import net.shibboleth.utilities.java.support.xml.SerializeSupport;
 
 import org.opensaml.core.xml.XMLObject;
@@ -267,7 +269,7 @@ class SamlEndpoint implements HttpHandler
   }
 
   @SuppressWarnings("unchecked")
-  static <T extends XMLObject> T build(javax.xml.namespace.QName name)
+  static <T extends XMLObject> T build(QName name)
   {
     return (T)XMLObjectSupport.buildXMLObject(name);
   }

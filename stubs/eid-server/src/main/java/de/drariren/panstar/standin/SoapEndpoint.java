@@ -24,6 +24,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import oasis.names.tc.dss._1_0.core.schema.InternationalStringType;
 import oasis.names.tc.dss._1_0.core.schema.Result;
 
 /**
@@ -133,7 +134,7 @@ public class SoapEndpoint implements EID
     }
     if (message != null)
     {
-      var text = new oasis.names.tc.dss._1_0.core.schema.InternationalStringType();
+      var text = new InternationalStringType();
       text.setLang("en");
       text.setValue(message);
       result.setResultMessage(text);

@@ -13,9 +13,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.drariren.panstar.sdk.saml.SamlTestSupport;
 import de.drariren.panstar.sdk.saml.configuration.LoadbalancingSamlConfiguration;
 import de.drariren.panstar.sdk.saml.configuration.SamlConfiguration;
+import de.drariren.panstar.sdk.utils.RequestData;
 import de.drariren.panstar.sdk.utils.loadbalancing.ServerChooser;
 import de.drariren.panstar.sdk.utils.loadbalancing.ServerNotFoundException;
 
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
@@ -50,8 +52,8 @@ class RequestVariantsTest
     assertSame(second, cache.get(secondRequest.getID()));
     assertTrue(extension(secondRequest, "server-ec").getRequestedAttributes().getAttributes().size() > 0);
 
-    var eidasRequestData = new de.drariren.panstar.sdk.utils.RequestData().useEidas();
-    AuthnRequest eidasRequest = SamlTestSupport.unmarshall(java.util.Base64.getMimeDecoder()
+    var eidasRequestData = new RequestData().useEidas();
+    AuthnRequest eidasRequest = SamlTestSupport.unmarshall(Base64.getMimeDecoder()
       .decode(generator.createEidasSamlRequest(eidasRequestData)));
     assertSame(first, cache.get(eidasRequest.getID()));
 

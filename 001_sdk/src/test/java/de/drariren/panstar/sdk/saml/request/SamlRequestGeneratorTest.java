@@ -105,7 +105,6 @@ class SamlRequestGeneratorTest
     assertThrows(InvalidInputException.class, () -> generator.createSamlRequestUrl(new RequestData().useEidas()));
     assertThrows(InvalidInputException.class, () -> generator.createSamlRequestUrl(eidRequestData(), " "));
     assertThrows(InvalidInputException.class, () -> generator.createSamlRequestUrl(eidRequestData(), "ä".repeat(41)));
-    assertEquals(80, "a".repeat(80).length());
     generator.createSamlRequestUrl(eidRequestData(), "a".repeat(80));
     assertThrows(InvalidInputException.class, () -> generator.createSamlRequestUrl(eidRequestData(), null, "1abc"));
     String generated = queryParameters(generator.createSamlRequestUrl(eidRequestData())).get("SAMLRequest");

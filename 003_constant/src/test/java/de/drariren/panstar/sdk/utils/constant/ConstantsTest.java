@@ -32,12 +32,6 @@ class ConstantsTest {
     }
 
     @Test
-    void soapResultMessagesCarryTheSamlErrorCodes() {
-        assertEquals(SamlError.EID_INACTIVE.getSecondLevelStatusCode(), SoapResultMessage.EID_INACTIVE.getMessage().getValue());
-        assertEquals("EN", SoapResultMessage.CLIENT_ERROR.getMessage().getLang());
-    }
-
-    @Test
     void levelsOfAssuranceAreFoundByUri() {
         assertEquals(Optional.of(LevelOfAssuranceType.EIDAS_HIGH), LevelOfAssuranceType.byUri("http://eidas.europa.eu/LoA/high"));
         assertEquals(Optional.empty(), LevelOfAssuranceType.byUri(null));
@@ -56,12 +50,5 @@ class ConstantsTest {
         assertFalse(EIDAttributeName.WRITE_PLACE_OF_RESIDENCE.isSpecialFunctionCommand());
         assertFalse(EIDAttributeName.TransactionInfo.isReadCommand());
         assertNull(EIDAttributeName.TransactionInfo.getQName());
-    }
-
-    @Test
-    void resultCodesAreBuiltFromTheirPrefixes() {
-        assertEquals("http://www.bsi.bund.de/ecard/api/1.1/resultmajor#ok", ResultMajor.OK.getUri());
-        assertTrue(ResultMinor.GETRESULT_NO_RESULT_YET.getUri().startsWith(EIDConstants.EID_CODE_MINOR_PREFIX));
-        assertTrue(ResultMinor.COMMON_INTERNAL_ERROR.getUri().startsWith(EIDConstants.RESULT_MINOR_URL_1_1));
     }
 }

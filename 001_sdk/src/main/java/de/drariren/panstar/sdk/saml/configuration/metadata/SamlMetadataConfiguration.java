@@ -485,7 +485,7 @@ public class SamlMetadataConfiguration implements SamlConfiguration, Closeable
       .toList();
 
     List<java.security.cert.X509Certificate> parsedCertificates = new ArrayList<>(certificates.size());
-    Base64.Decoder decoder = Base64.getDecoder();
+    Base64.Decoder decoder = Base64.getMimeDecoder();
     for (var certificate : certificates)
     {
       String value = certificate.getValue();
