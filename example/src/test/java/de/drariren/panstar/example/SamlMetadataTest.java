@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.drariren.panstar.sdk.saml.configuration.SamlConfigurationException;
+import de.drariren.panstar.sdk.saml.configuration.metadata.CustomParserPool;
 import de.drariren.panstar.sdk.saml.configuration.metadata.MetadataRefreshRefreshNotification;
 import de.drariren.panstar.sdk.saml.configuration.metadata.SamlMetadataConfiguration;
 import de.drariren.panstar.sdk.saml.request.SamlRequestGenerator;
@@ -18,24 +19,29 @@ import de.drariren.panstar.standin.EidServerStandIn;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.security.cert.X509Certificate;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import net.shibboleth.utilities.java.support.component.ComponentInitializationException;
 import net.shibboleth.utilities.java.support.resolver.ResolverException;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
 
 class SamlMetadataTest extends StandInTest
 {
@@ -85,6 +91,24 @@ class SamlMetadataTest extends StandInTest
     }
     assertThrows(SamlConfigurationException.class,
       () -> new SamlMetadataConfiguration(standIn.getMetadataUrl(), List.of(), EidServerStandIn.ENTITY_ID, null, null, null));
+    assertNoMetadataTimerRuns();
+  }
+
+  static void assertNoMetadataTimerRuns() throws InterruptedException
+  {
+    Thread.sleep(200);
+    assertTrue(Thread.getAllStackTraces()
+      .keySet()
+      .stream()
+      .noneMatch(thread -> thread.getName().startsWith("Metadata") && thread.isAlive()));
+  }
+
+  @Test
+  void metadataBytesAreReadInTheirDeclaredEncoding() throws Exception
+  {
+    Document document = new CustomParserPool().parse(new ByteArrayInputStream(
+      "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><Location>K\u00d6LN</Location>".getBytes(StandardCharsets.ISO_8859_1)));
+    assertEquals("K\u00d6LN", document.getDocumentElement().getTextContent());
   }
 
   @Test
@@ -92,6 +116,10 @@ class SamlMetadataTest extends StandInTest
   {
     BlockingQueue<MetadataRefreshRefreshNotification> notifications = new LinkedBlockingQueue<>();
     var configuration = metadataConfiguration(cert(SERVER, "metadata"), null);
+    // a listener that is heard once and then removes itself
+    List<Consumer<MetadataRefreshRefreshNotification>> once = new ArrayList<>();
+    once.add(notification -> configuration.getSamlMetadataRefreshNotificator().removeRefreshListener(once.get(0)));
+    configuration.getSamlMetadataRefreshNotificator().addRefreshListener(once.get(0));
     configuration.getSamlMetadataRefreshNotificator().addRefreshListener(notifications::add);
     configuration.initialize(true);
     assertTrue(notifications.poll(15, TimeUnit.SECONDS).successful());
@@ -109,11 +137,7 @@ class SamlMetadataTest extends StandInTest
     configuration.close();
     // the resolver is gone, so the certificate comes from the cache that followed the last successful refresh
     assertEquals(cert(SERVER, "server-ec"), configuration.getSamlKeyMaterial().getSamlRequestEncryptionCertificate());
-    Thread.sleep(200);
-    assertTrue(Thread.getAllStackTraces()
-      .keySet()
-      .stream()
-      .noneMatch(thread -> thread.getName().startsWith("Metadata") && thread.isAlive()));
+    assertNoMetadataTimerRuns();
   }
 
   @Test

@@ -226,6 +226,10 @@ class SamlResponseTest extends StandInTest
     assertEquals(LevelOfAssuranceType.EIDAS_SUBSTANTIAL, result.getReceivedLevelOfAssurance());
     assertEquals("DE", result.getSendingMemberState());
     assertEquals("NaturalPerson", result.getIdentityFlavour());
+    RequestData noIdentityFlavour = eidasRequestData();
+    noIdentityFlavour.setIdentityFlavour(null);
+    assertNull(new SamlResponseHandler(configuration).parseEidasSamlResponse(post(new SamlRequestGenerator(configuration)
+      .createEidasSamlRequest(noIdentityFlavour))).getIdentityFlavour());
 
     String tampered = Base64.getEncoder().encodeToString(new String(Base64.getMimeDecoder().decode(response),
       StandardCharsets.UTF_8).replace("https://sp.example/acs", "https://sp.example/acsx").getBytes(StandardCharsets.UTF_8));

@@ -49,11 +49,13 @@ public abstract class AbstractSamlRequestGenerator
     try
     {
       // The signature is attached before marshalling, but Signer.signObjects can only compute it
-      // once the object has a DOM, so marshalling must sit between these two steps.
+      // once the object has a DOM, so marshalling must sit between these two steps. The key material
+      // holds no certificate of the signing key, so the signature carries none: the eID server
+      // verifies it with the service provider's registered certificate, as for the eID request.
       XMLSignatureHandler.addSignature(request,
         samlConfiguration.getSamlKeyMaterial().getSamlRequestSigningPrivateKey(),
         samlConfiguration.getSamlKeyMaterial().getSamlRequestEncryptionCertificate(),
-        XMLSignatureHandler.SigEntryType.CERTIFICATE);
+        XMLSignatureHandler.SigEntryType.NONE);
       List<Signature> sigs = new ArrayList<>();
       sigs.add(request.getSignature());
 

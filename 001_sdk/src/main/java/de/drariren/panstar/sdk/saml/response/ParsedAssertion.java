@@ -120,8 +120,7 @@ public class ParsedAssertion
     else if (xml instanceof XSAny any)
     {
       final String schemaType = any.getSchemaType() == null ? null : any.getSchemaType().getLocalPart();
-      // The comparison is case-sensitive against the schema type's local name.
-      if ("hexbinary".equals(schemaType))
+      if ("hexBinary".equals(schemaType))
       {
         return translateBase64ToBytes(any);
       }

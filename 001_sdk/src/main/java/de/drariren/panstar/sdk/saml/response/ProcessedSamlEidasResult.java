@@ -71,9 +71,7 @@ public class ProcessedSamlEidasResult extends ProcessedSamlResult
    */
   public String getIdentityFlavour()
   {
-    // Reads the raw attribute map, not the filtered attribute values used elsewhere, and takes
-    // element 0 as a String.
-    return (String)assertion.getAttributes().get(EIDAttributeName.IdentityFlavour.name())[0];
+    return getFirstString(EIDAttributeName.IdentityFlavour);
   }
 
   /**

@@ -415,7 +415,7 @@ public class ProcessedSamlResult extends GetResultResponse
     // Only the first attribute value is read. A first value that is not a map gives null for every
     // sub-attribute.
     Object[] transactionAttestations = assertion.getAttributeValue(EIDAttributeName.TransactionAttestation.name());
-    if (transactionAttestations == null)
+    if (transactionAttestations == null || transactionAttestations.length == 0)
     {
       return null;
     }
@@ -432,7 +432,7 @@ public class ProcessedSamlResult extends GetResultResponse
   private EIDTypeResponseType buildEIDTypeResponseType()
   {
     Object[] eidTypes = assertion.getAttributeValue(EIDAttributeName.EIDType.name());
-    if (eidTypes == null)
+    if (eidTypes == null || eidTypes.length == 0)
     {
       return null;
     }

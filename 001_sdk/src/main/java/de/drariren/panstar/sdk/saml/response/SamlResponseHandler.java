@@ -61,11 +61,11 @@ public class SamlResponseHandler extends AbstractSamlResponseHandler
                                parameterList.get("Signature"),
                                parameterList.get("SigAlg"));
     }
-    // The message lists the found parameter values, which come from the query string.
+    // The message lists the names of the parameters found in the query string.
     throw new InvalidInputException(String.format("Given query string misses some parameter. Necessary are: %s. Found parameter: %s",
                                                   String.join(",", List.of("SAMLResponse", "Signature", "SigAlg")),
                                                   String.join(",",
-                                                              parameterList.values())));
+                                                              parameterList.keySet())));
   }
 
   @Override

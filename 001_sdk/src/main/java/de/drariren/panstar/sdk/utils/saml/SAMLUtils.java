@@ -12,6 +12,7 @@ import java.security.PrivateKey;
 import java.security.Signature;
 import java.security.SignatureException;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
@@ -74,13 +75,26 @@ public final class SAMLUtils
     // checksum, as the SAML HTTP-Redirect binding sends it. A zlib-wrapped input ends in
     // DataFormatException.
     decompresser.setInput(in2);
-    // The existing limit is a ratio. For example, 200 decoded bytes give a 2000-byte buffer, and
-    // the single inflate call below writes at most that many bytes.
-    byte[] result = new byte[10 * in2.length]; // assume size of result <= 10 * size of input
+    // The buffer starts at ten times the decoded size. For example, 200 decoded bytes give a
+    // 2000-byte buffer, which doubles as long as the output fills it.
+    byte[] result = new byte[10 * in2.length];
 
-    // Returns the number of bytes actually written, so the copy below holds only the produced
-    // output and none of the unused buffer.
-    int resultLength = decompresser.inflate(result);
+    // Counts the bytes actually written, so the copy below holds only the produced output and none
+    // of the unused buffer.
+    int resultLength;
+    try
+    {
+      resultLength = decompresser.inflate(result);
+      while (!decompresser.finished() && resultLength == result.length && resultLength > 0)
+      {
+        result = Arrays.copyOf(result, 2 * result.length);
+        resultLength += decompresser.inflate(result, resultLength, result.length - resultLength);
+      }
+    }
+    finally
+    {
+      decompresser.end();
+    }
     byte[] res = new byte[resultLength];
     System.arraycopy(result, 0, res, 0, resultLength);
 
@@ -107,6 +121,7 @@ public final class SAMLUtils
     // final block.
     compresser.finish();
     int resultLength = compresser.deflate(result);
+    compresser.end();
 
     byte[] res = new byte[resultLength];
     System.arraycopy(result, 0, res, 0, resultLength);

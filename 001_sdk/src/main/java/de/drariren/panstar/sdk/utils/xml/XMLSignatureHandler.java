@@ -33,7 +33,12 @@ public final class XMLSignatureHandler
     /**
      * The signer's certificate
      */
-    CERTIFICATE
+    CERTIFICATE,
+
+    /**
+     * Nothing: the receiver knows the signer's certificate
+     */
+    NONE
   }
 
   private XMLSignatureHandler()
@@ -46,7 +51,8 @@ public final class XMLSignatureHandler
    *
    * @param signableObject the object to sign
    * @param signingKey the signer's private key
-   * @param certificate the signer's certificate
+   * @param certificate the certificate of the signing credential, which the KeyInfo carries with
+   *   {@link SigEntryType#CERTIFICATE}
    * @param sigEntryType what the KeyInfo carries
    */
   public static void addSignature(SignableSAMLObject signableObject, PrivateKey signingKey, X509Certificate certificate,

@@ -8,6 +8,7 @@ import static de.drariren.panstar.sdk.saml.SamlTestSupport.extension;
 import static de.drariren.panstar.sdk.saml.SamlTestSupport.inflateRequest;
 import static de.drariren.panstar.sdk.saml.SamlTestSupport.queryParameters;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -139,6 +140,7 @@ class SamlRequestGeneratorTest
 
     AuthnRequest request = SamlTestSupport.unmarshall(Base64.getMimeDecoder().decode(encoded));
     XMLSignatureHandler.checkSignature(request.getSignature(), new X509Certificate[] {cert(SP, "sp-rsa")});
+    assertNull(request.getSignature().getKeyInfo());
     assertEquals("urn:oasis:names:tc:SAML:2.0:bindings:HTTP-POST", request.getProtocolBinding());
     Map<String, Attribute> attributes = attributes(extension(request, "server-rsa"));
     assertEquals(Boolean.TRUE, attributes.get("UseEidas").getAttributeValues().get(0));

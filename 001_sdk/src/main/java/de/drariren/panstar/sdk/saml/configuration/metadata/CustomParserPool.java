@@ -4,7 +4,6 @@ import de.drariren.panstar.sdk.utils.xml.XmlUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.Reader;
 import java.util.Optional;
 import java.util.Queue;
@@ -101,9 +100,20 @@ public class CustomParserPool implements ParserPool
   @Nonnull
   public Document parse(@Nonnull InputStream input) throws XMLParserException
   {
-    // Without a charset, the reader decodes the bytes with the platform default charset before
-    // parsing.
-    return parse(new InputStreamReader(input));
+    // The parser reads the bytes itself, so the document's encoding declaration decides the charset.
+    final var builder = getBuilder();
+    try
+    {
+      return builder.parse(input);
+    }
+    catch (final SAXException | IOException e)
+    {
+      throw new XMLParserException(e);
+    }
+    finally
+    {
+      returnBuilder(builder);
+    }
   }
 
   /** {@inheritDoc} */

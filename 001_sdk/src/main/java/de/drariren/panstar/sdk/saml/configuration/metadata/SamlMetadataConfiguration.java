@@ -208,12 +208,14 @@ public class SamlMetadataConfiguration implements SamlConfiguration, Closeable
         | ComponentInitializationException e)
       {
         // Each listed failure, including a null argument, reaches the caller as a
-        // SamlConfigurationException.
+        // SamlConfigurationException. The reloading timer is already running and is cancelled first.
+        metadataReloadingTimer.cancel();
         throw new SamlConfigurationException("Could not initialise SAML metadata configuration", e);
       }
     }
     else
     {
+      metadataReloadingTimer.cancel();
       throw new SamlConfigurationException("No signature validation certificates provided");
     }
   }

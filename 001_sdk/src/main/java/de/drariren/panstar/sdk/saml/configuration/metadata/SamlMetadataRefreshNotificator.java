@@ -3,12 +3,12 @@ package de.drariren.panstar.sdk.saml.configuration.metadata;
 import java.io.Closeable;
 import java.time.Duration;
 import java.time.Instant;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 import org.opensaml.saml.metadata.resolver.impl.HTTPMetadataResolver;
@@ -36,7 +36,7 @@ public class SamlMetadataRefreshNotificator implements Closeable
    */
   Optional<Instant> lastCheckedRefreshTimestamp = Optional.empty();
 
-  private List<Consumer<MetadataRefreshRefreshNotification>> refreshListener = new LinkedList<>();
+  private List<Consumer<MetadataRefreshRefreshNotification>> refreshListener = new CopyOnWriteArrayList<>();
 
   /**
    * Runs after every notification round. It is a no-op by default.
