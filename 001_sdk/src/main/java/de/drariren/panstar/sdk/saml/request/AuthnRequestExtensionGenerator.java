@@ -48,7 +48,7 @@ final class AuthnRequestExtensionGenerator
   static final QName BSI_EXTENSION_QNAME = new QName("http://bsi.bund.de/eID/", "AuthnRequestExtension", "eid");
 
   // attributes in this list are added without the RequiredAttribute marker
-  private static final List<EIDAttributeName> EID_ATTRIBUTE_NAME_LIST = List.of(EIDAttributeName.TransactionInfo,
+  private static final List<EIDAttributeName> ATTRIBUTES_WITHOUT_REQUIRED_MARKER = List.of(EIDAttributeName.TransactionInfo,
     EIDAttributeName.TransactionAttestation,
     EIDAttributeName.LevelOfAssurance,
     EIDAttributeName.EIDType,
@@ -184,7 +184,7 @@ final class AuthnRequestExtensionGenerator
       attributeRequired(useOperations.getPlaceVerification()), requestData.getPlaceVerificationRequest());
 
     // For these attributes the presence of the value alone decides inclusion. They carry no
-    // RequiredAttribute marker because they appear in EID_ATTRIBUTE_NAME_LIST.
+    // RequiredAttribute marker because they appear in ATTRIBUTES_WITHOUT_REQUIRED_MARKER.
     setAttributeWithAttributeValue(requestedAttributesType, EIDAttributeName.TransactionInfo,
       requestData.getTransactionInfo() == null ? null : Boolean.TRUE,
       requestData.getTransactionInfo());
@@ -284,7 +284,7 @@ final class AuthnRequestExtensionGenerator
       Attribute attribute = new Attribute();
       attribute.setName(name.name());
       // Boolean.toString writes the marker as "true" or "false".
-      if (!EID_ATTRIBUTE_NAME_LIST.contains(name))
+      if (!ATTRIBUTES_WITHOUT_REQUIRED_MARKER.contains(name))
       {
         attribute.getOtherAttributes()
           .put(new QName(BSI_EXTENSION_QNAME.getNamespaceURI(),

@@ -87,7 +87,7 @@ public class LoadbalancingSamlRequestGenerator extends AbstractSamlRequestGenera
    *
    * @param requestData see {@link AbstractSamlRequestGenerator#createSamlRequestUrl(RequestData)}
    * @param relayState A String for maintaining state between your service (sp) and this client. This value will be
-   *          provided in the response (see {@link SimpleSamlResponseEvaluator}). You are responsible to encode
+   *          provided in the response (see {@link de.drariren.panstar.sdk.saml.response.LoadbalancingSamlResponseHandler}). You are responsible to encode
    *          them in a cryptographically save way (e.g. encode them into a JWT signed with a key from jwks document and before decoding them, validate the JWT with your key from the JWKS). If you do not
    *          provide a RelayState, the relayState attribute will not be used in the SAML-Request. A RelayState
    *          containing only whitespaces or exceeding 80 bytes is rejected.

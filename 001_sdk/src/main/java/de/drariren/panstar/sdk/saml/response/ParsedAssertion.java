@@ -122,7 +122,7 @@ public class ParsedAssertion
       final String schemaType = any.getSchemaType() == null ? null : any.getSchemaType().getLocalPart();
       if ("hexBinary".equals(schemaType))
       {
-        return translateBase64ToBytes(any);
+        return translateHexBinaryToBytes(any);
       }
       else if ("date".equals(schemaType))
       {
@@ -190,7 +190,7 @@ public class ParsedAssertion
     return value;
   }
 
-  private static Serializable translateBase64ToBytes(XSAny any)
+  private static Serializable translateHexBinaryToBytes(XSAny any)
   {
     // An element with no text yields null rather than an empty array.
     if (any.getTextContent() == null)

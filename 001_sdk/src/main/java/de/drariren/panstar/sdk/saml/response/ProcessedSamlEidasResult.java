@@ -84,7 +84,7 @@ public class ProcessedSamlEidasResult extends ProcessedSamlResult
   {
     // Returns null when the response carries no eIDAS extension or the extension has no
     // SendingMemberState entry.
-    return getEidasExtentionValuesAsMap().getOrDefault("SendingMemberState", null);
+    return getEidasExtensionValuesAsMap().getOrDefault("SendingMemberState", null);
   }
 
   /**
@@ -96,7 +96,7 @@ public class ProcessedSamlEidasResult extends ProcessedSamlResult
   {
     // Returns null both when no level is present and when the URI matches no known
     // LevelOfAssuranceType.
-    return LevelOfAssuranceType.byUri(getEidasExtentionValuesAsMap().getOrDefault("LevelOfAssurance", null))
+    return LevelOfAssuranceType.byUri(getEidasExtensionValuesAsMap().getOrDefault("LevelOfAssurance", null))
                                .orElse(null);
   }
 
@@ -105,7 +105,7 @@ public class ProcessedSamlEidasResult extends ProcessedSamlResult
    * use getOrDefault directly. A present extension is expected to hold a map of string keys to
    * string values as its first element.
    */
-  private Map<String, String> getEidasExtentionValuesAsMap()
+  private Map<String, String> getEidasExtensionValuesAsMap()
   {
     Object[] eidasExtensionAttributes = super.assertion.getAttributes().get(EIDAttributeName.EidasExtension.name());
     if (eidasExtensionAttributes == null || eidasExtensionAttributes.length == 0)

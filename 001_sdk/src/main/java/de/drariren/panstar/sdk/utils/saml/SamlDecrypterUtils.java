@@ -67,12 +67,12 @@ public final class SamlDecrypterUtils
   private static DecryptionParameters getDecryptionParameters(Credential decryptionCredential)
   {
     // No data-key resolver is set, so the content key must come from unwrapping an EncryptedKey.
-    var paramters = new DecryptionParameters();
+    var parameters = new DecryptionParameters();
     // Resolvers are tried in list order. The inline resolver comes first and matches the INLINE
     // key placement used by SamlEncrypterUtils.
     var encryptedKeyResolver = new ChainingEncryptedKeyResolver(Arrays.<EncryptedKeyResolver> asList(new InlineEncryptedKeyResolver(), new EncryptedElementTypeEncryptedKeyResolver(),
       new SimpleRetrievalMethodEncryptedKeyResolver(), new SimpleKeyInfoReferenceEncryptedKeyResolver()));
-    paramters.setEncryptedKeyResolver(encryptedKeyResolver);
+    parameters.setEncryptedKeyResolver(encryptedKeyResolver);
 
     KeyInfoCredentialResolver staticKeyInfoCredentialResolver = new StaticKeyInfoCredentialResolver(decryptionCredential);
     // The AgreementMethod provider handles ECDH-ES key info from EC encryption. The KeyValue and
@@ -88,7 +88,7 @@ public final class SamlDecrypterUtils
     // The local match is tried first. The static resolver then returns the credential whatever the
     // KeyInfo holds, so unwrapping is still attempted when no KeyInfo matches.
     KeyInfoCredentialResolver keyInfoCredentialResolver = new ChainingKeyInfoCredentialResolver(List.of(localKeyInfoCredentialResolver, staticKeyInfoCredentialResolver));
-    paramters.setKEKKeyInfoCredentialResolver(keyInfoCredentialResolver);
-    return paramters;
+    parameters.setKEKKeyInfoCredentialResolver(keyInfoCredentialResolver);
+    return parameters;
   }
 }
