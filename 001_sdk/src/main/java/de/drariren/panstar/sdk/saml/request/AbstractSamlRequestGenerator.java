@@ -20,6 +20,7 @@ import javax.annotation.Nullable;
 import org.opensaml.saml.saml2.core.AuthnRequest;
 import org.opensaml.xmlsec.signature.Signature;
 import org.opensaml.xmlsec.signature.support.Signer;
+import org.w3c.dom.Element;
 
 /**
  * Shared signing and encoding for two request forms: the eIDAS form returns Base64 of the signed
@@ -60,15 +61,14 @@ public abstract class AbstractSamlRequestGenerator
       sigs.add(request.getSignature());
 
       // Unlike the eID path, no interceptor hook is applied anywhere in this method.
-      org.w3c.dom.Element requestElement = authnRequestGenerator.marshallAuthnRequest(request);
+      Element requestElement = authnRequestGenerator.marshallAuthnRequest(request);
       Signer.signObjects(sigs);
 
       // The MIME encoder breaks its output into lines of at most 76 characters separated by CRLF;
       // a 200-byte input gives 268 characters: 76, 76, 76 and 40, joined by three CRLFs.
-      String encodedRequest = Base64.getMimeEncoder()
+      return Base64.getMimeEncoder()
         .encodeToString(XmlUtils.transformElement(requestElement,
           xmlConfiguration.getTransformerSupplier().get()).getBytes(StandardCharsets.UTF_8));
-      return encodedRequest;
     }
     catch (Exception e)
     {
@@ -86,7 +86,7 @@ public abstract class AbstractSamlRequestGenerator
     // deflated string. Changes made at an earlier stage therefore appear in every later form.
     request = interceptor.getAuthnRequestModifier().apply(request);
 
-    org.w3c.dom.Element requestElement = authnRequestGenerator.marshallAuthnRequest(request);
+    Element requestElement = authnRequestGenerator.marshallAuthnRequest(request);
     requestElement = interceptor.getMarshalledAuthnRequestModifier().apply(requestElement);
 
     String deflatedRequest = authnRequestGenerator.deflateAuthnRequest(requestElement);
@@ -95,7 +95,7 @@ public abstract class AbstractSamlRequestGenerator
     try
     {
       // The digest starts as SHA-256; the interceptor may return a different algorithm name.
-      String requestUrl = SAMLUtils.signQueryParameter(
+      return SAMLUtils.signQueryParameter(
         samlConfiguration.getSamlEidServerConfiguration().getSamlRequestReceiverUrl(),
         true,
         deflatedRequest,
@@ -103,7 +103,6 @@ public abstract class AbstractSamlRequestGenerator
         samlConfiguration.getSamlKeyMaterial().getSamlRequestSigningPrivateKey(),
         interceptor.getNewSignatureDigestAlgo().apply("SHA-256")
       );
-      return requestUrl;
     }
     catch (Exception e)
     {

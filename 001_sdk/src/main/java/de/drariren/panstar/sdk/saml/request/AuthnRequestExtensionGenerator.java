@@ -104,9 +104,7 @@ final class AuthnRequestExtensionGenerator
           XmlUtils.transformElement(doc.getDocumentElement(),
             xmlConfiguration.getTransformerSupplier().get()));
       }
-      EncryptedData encryptedData = SamlEncrypterUtils.getEncryptedData(doc,
-        samlKeyMaterial.getSamlRequestEncryptionCertificate());
-      return encryptedData;
+      return SamlEncrypterUtils.getEncryptedData(doc, samlKeyMaterial.getSamlRequestEncryptionCertificate());
     }
     catch (Exception e)
     {

@@ -186,9 +186,7 @@ public class LoadbalancingSamlResponseHandler extends AbstractSamlResponseHandle
         try
         {
             // A STRING result yields an empty string, never null, when the attribute is absent.
-            String inResponseTo = (String) xPath.compile(expression)
-                    .evaluate(samlResponseDocument, XPathConstants.STRING);
-            return inResponseTo;
+            return (String) xPath.compile(expression).evaluate(samlResponseDocument, XPathConstants.STRING);
         }
         catch (XPathExpressionException e)
         {

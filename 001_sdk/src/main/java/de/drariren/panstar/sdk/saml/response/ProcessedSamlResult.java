@@ -409,7 +409,6 @@ public class ProcessedSamlResult extends GetResultResponse
     return null;
   }
 
-  @SuppressWarnings("unchecked")
   private Object extractTransactionAttestationAttribute(String attributeName)
   {
     // Only the first attribute value is read. A first value that is not a map gives null for every
@@ -422,8 +421,7 @@ public class ProcessedSamlResult extends GetResultResponse
     Object transactionAttestation = transactionAttestations[0];
     if (transactionAttestation instanceof Map<?, ?> attributes)
     {
-      Map<String, ?> extracted = (Map<String, ?>)attributes;
-      return extracted.get(attributeName);
+      return attributes.get(attributeName);
     }
     return null;
   }

@@ -231,8 +231,8 @@ public final class SamlEncrypterUtils
     Credential symmetricCredential;
     try
     {
-      // The same URI is used for key generation and on line 673, so the key length and the
-      // declared algorithm agree.
+      // The same URI is used for key generation and for the algorithm set below, so the key length
+      // and the declared algorithm agree.
       symmetricCredential = AlgorithmSupport.generateSymmetricKeyAndCredential("http://www.w3.org/2009/xmlenc11#aes256-gcm");
     }
     catch (NoSuchAlgorithmException | KeyException e)

@@ -24,7 +24,6 @@ import de.drariren.panstar.sdk.utils.exception.InvalidInputException;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.Optional;
-import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Nullable;
 import javax.cache.Cache;
@@ -73,7 +72,7 @@ public class SoapHandler extends AbstractSoapHandler
       MutableConfiguration<String, Integer> cacheConfiguration = new MutableConfiguration<>();
       cacheConfiguration.setTypes(String.class, Integer.class);
       // Counters expire ten minutes after creation; later updates do not extend this.
-      cacheConfiguration.setExpiryPolicyFactory(CreatedExpiryPolicy.factoryOf(new Duration(TimeUnit.MINUTES, 10)));
+      cacheConfiguration.setExpiryPolicyFactory(CreatedExpiryPolicy.factoryOf(Duration.TEN_MINUTES));
       retryCounterCache = cacheManager.createCache(RETRY_COUNTER_CACHE, cacheConfiguration);
     }
     this.retryCounterCache = retryCounterCache;

@@ -90,7 +90,7 @@ class WebServiceWrapper extends Service
     EID port;
     // Without a tracing instance the port is created without the Brave feature, so no spans are
     // recorded.
-    if ( (tracing) == null)
+    if (tracing == null)
     {
       port = getPort(EID.class);
     }
@@ -198,10 +198,10 @@ class WebServiceWrapper extends Service
     NoSuchAlgorithmException
   {
     // A null or empty list falls back to the JVM's default CA trust store.
-    if ( (trustCertificates) == null || trustCertificates.isEmpty())
+    if (trustCertificates == null || trustCertificates.isEmpty())
     {
       LOG.debug("Using CA certificates as SOAP trust truststore");
-      trustManagerFactory.init( (KeyStore)null);
+      trustManagerFactory.init((KeyStore)null);
     }
     else
     {

@@ -417,7 +417,7 @@ public class SamlMetadataConfiguration implements SamlConfiguration, Closeable
       }
 
       @Override
-      public java.security.cert.X509Certificate getSamlResponseSignatureValidatingCertificate()
+      public X509Certificate getSamlResponseSignatureValidatingCertificate()
         throws SamlConfigurationException
       {
         synchronized (this)
@@ -430,10 +430,10 @@ public class SamlMetadataConfiguration implements SamlConfiguration, Closeable
 
         // Takes the signing certificate with the latest notBefore. On a tie, the one listed first
         // in the metadata wins. If there is none, an exception is thrown.
-        Optional<java.security.cert.X509Certificate> optionalX509Certificate = SamlMetadataConfiguration.this.getCertificatesFromMetadataByUsageType(
+        Optional<X509Certificate> optionalX509Certificate = SamlMetadataConfiguration.this.getCertificatesFromMetadataByUsageType(
           UsageType.SIGNING)
           .stream()
-          .max(Comparator.comparing(java.security.cert.X509Certificate::getNotBefore));
+          .max(Comparator.comparing(X509Certificate::getNotBefore));
 
         if (optionalX509Certificate.isEmpty())
         {
@@ -444,7 +444,7 @@ public class SamlMetadataConfiguration implements SamlConfiguration, Closeable
       }
 
       @Override
-      public java.security.cert.X509Certificate getSamlRequestEncryptionCertificate()
+      public X509Certificate getSamlRequestEncryptionCertificate()
         throws SamlConfigurationException
       {
         synchronized (this)
@@ -456,10 +456,10 @@ public class SamlMetadataConfiguration implements SamlConfiguration, Closeable
         }
 
         // Same selection rule as for the signing certificate, applied to encryption certificates.
-        Optional<java.security.cert.X509Certificate> optionalX509Certificate = SamlMetadataConfiguration.this.getCertificatesFromMetadataByUsageType(
+        Optional<X509Certificate> optionalX509Certificate = SamlMetadataConfiguration.this.getCertificatesFromMetadataByUsageType(
           UsageType.ENCRYPTION)
           .stream()
-          .max(Comparator.comparing(java.security.cert.X509Certificate::getNotBefore));
+          .max(Comparator.comparing(X509Certificate::getNotBefore));
 
         if (optionalX509Certificate.isEmpty())
         {
@@ -471,7 +471,7 @@ public class SamlMetadataConfiguration implements SamlConfiguration, Closeable
     };
   }
 
-  private List<java.security.cert.X509Certificate> getCertificatesFromMetadataByUsageType(UsageType usageType)
+  private List<X509Certificate> getCertificatesFromMetadataByUsageType(UsageType usageType)
     throws SamlConfigurationException
   {
     // Only key descriptors whose use equals the requested type are included. Descriptors with a
@@ -486,7 +486,7 @@ public class SamlMetadataConfiguration implements SamlConfiguration, Closeable
       .flatMap(List::stream)
       .toList();
 
-    List<java.security.cert.X509Certificate> parsedCertificates = new ArrayList<>(certificates.size());
+    List<X509Certificate> parsedCertificates = new ArrayList<>(certificates.size());
     Base64.Decoder decoder = Base64.getMimeDecoder();
     for (var certificate : certificates)
     {
@@ -498,7 +498,7 @@ public class SamlMetadataConfiguration implements SamlConfiguration, Closeable
         byte[] decode = decoder.decode(value);
         // If the bytes do not parse as a certificate, a SamlConfigurationException is thrown
         // directly, without the warning log.
-        var x509Certificate = (java.security.cert.X509Certificate)KeystoreLoader.loadX509Certificate(decode)
+        var x509Certificate = (X509Certificate)KeystoreLoader.loadX509Certificate(decode)
           .orElseThrow(() -> new SamlConfigurationException("Could not parse certificate from metadata"));
         parsedCertificates.add(x509Certificate);
       }

@@ -21,13 +21,13 @@ import org.slf4j.LoggerFactory;
 public class SamlMetadataRefreshNotificator implements Closeable
 {
 
-  /**
-   * Timer thread that polls the resolver and notifies listeners of new refresh attempts.
-   */
   private static final Logger LOG = LoggerFactory.getLogger(SamlMetadataRefreshNotificator.class);
 
   private final HTTPMetadataResolver metadataResolver;
 
+  /**
+   * Timer thread that polls the resolver and notifies listeners of new refresh attempts.
+   */
   @SuppressWarnings("java:S1149")
   private final Timer metadataCheckTimer = new Timer("Metadata check Timer", false);
 
